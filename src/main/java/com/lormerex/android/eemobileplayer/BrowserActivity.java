@@ -23,6 +23,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -63,7 +64,6 @@ public class BrowserActivity extends Activity
 		setContentView(R.layout.browser_layout);
 		PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 		
-		if (browser == null) 
         	browser = (WebView) this.findViewById(R.id.webview);
 		
 		browser.getSettings().setLoadWithOverviewMode(true);
@@ -387,6 +387,7 @@ public class BrowserActivity extends Activity
 	
 	public final class JavaScriptInterface 
 	{
+		@JavascriptInterface
 		public String getAppVersion()
 		{
 		    Context context = getApplicationContext();
@@ -404,12 +405,14 @@ public class BrowserActivity extends Activity
 		    return versionName;
 		}
 
+		@JavascriptInterface
 		public String getDeviceModel()
 		{
 			String deviceModel = Build.MODEL;
 			return deviceModel;
 		}
 
+		@JavascriptInterface
 		public void sendEONEvent(String command, String value) 
 		{
 			EONViewer.sendEventToSim(command, value);
