@@ -163,13 +163,15 @@ public class DownloadActivityTest
 	}
 	
 	@Test
-	public void otherAppsCanHandSimulationsToDownloadScreen()
+	public void viewLinksResolveToTheirScreens()
 	{
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-		for (String uri : new String[] { "file:///sdcard/x.emz", "http://host.example/x.emz", "https://host.example/x.emz" })
+		for (String uri : new String[] { "file:///sdcard/x.emz", "http://host.example/x.emz", "https://host.example/x.emz",
+										 "http://library.example/eep/?simulation=42" })
 		{
 			Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
-			assertEquals(uri, DownloadActivity.class.getName(), pm.resolveActivity(view, 0).activityInfo.name);
+			String screen = uri.endsWith(".emz") ? DownloadActivity.class.getName() : BrowserActivity.class.getName();
+			assertEquals(uri, screen, pm.resolveActivity(view, 0).activityInfo.name);
 		}
 	}
 }
