@@ -54,6 +54,9 @@ public class BrowserActivity extends Activity
 	public static final int EXTERNALEVENT_OUT 	= 550;
 	private static Handler externalEventHandler;
 	
+	// Address of the page shown, kept so the bridge answers only the library's pages
+	private volatile String m_pageUrl;
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
 	{
@@ -82,7 +85,7 @@ public class BrowserActivity extends Activity
 		browser.setWebChromeClient(new WebChromeClient() {
 		   public void onProgressChanged(WebView view, int progress) 
 		   {
-		        activity.setProgress(progress * 1000);
+		        activity.setProgress(progress * 100);
 		   }
 		});
 		
@@ -125,6 +128,7 @@ public class BrowserActivity extends Activity
 			   }
 			   public void onPageStarted(WebView view, String url, Bitmap favicon)
 			   {
+				   m_pageUrl = url;
 				   progressIndicator.setVisibility(ProgressBar.VISIBLE);
 			   }
 			});
@@ -377,10 +381,23 @@ public class BrowserActivity extends Activity
         } // if
     } // onBackPressed    
 	
+	@Override
+	protected void onDestroy()
+	{
+		// Release this screen's WebView and handler, unless a later screen has taken their place
+		if (browser == this.findViewById(R.id.webview))
+		{
+			externalEventHandler.removeMessages(EXTERNALEVENT_OUT);
+			externalEventHandler = null;
+			browser = null;
+		}
+		super.onDestroy();
+	} // onDestroy
+	
 	protected void launchNativeActivity(String simFile)
 	{
 		Intent intent = new Intent(this, EONViewer.class);
-        if( simFile != "")
+        if( !"".equals(simFile) )
             intent.putExtra("com.lormerex.eemobileviewer.SIMULATION_FILE", simFile);
         startActivity(intent);
 	} // launchNativeActivity
@@ -415,7 +432,9 @@ public class BrowserActivity extends Activity
 		@JavascriptInterface
 		public void sendEONEvent(String command, String value) 
 		{
-			EONViewer.sendEventToSim(command, value);
+			String pageUrl = m_pageUrl;
+			if (pageUrl != null && Uri.parse(START_URL).getHost().equals(Uri.parse(pageUrl).getHost()))
+				EONViewer.sendEventToSim(command, value);
 
 		} // sendEONEvent
 	} // JavaScriptInterface

@@ -359,7 +359,7 @@ public class DownloadActivity extends Activity
 
 		m_downloadThread = downloadThread;
 		
-		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
+		downloadThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
 		{
 		    @Override
 		    public void uncaughtException(Thread thread, Throwable ex) {
@@ -399,6 +399,9 @@ public class DownloadActivity extends Activity
 		{
 			final int responseCode;
 			URL downloadSrc;
+			HttpURLConnection httpConn = null;
+			InputStream inputStream = null;
+			FileOutputStream outputStream = null;
 			
 			try
 			{
@@ -412,7 +415,7 @@ public class DownloadActivity extends Activity
 					Log.d("EON", "Download cache disabled for this device, due to compatibility issues");
 				}
 				
-				final HttpURLConnection httpConn = (HttpURLConnection)downloadSrc.openConnection();
+				httpConn = (HttpURLConnection)downloadSrc.openConnection();
 				
 				httpConn.setUseCaches(useCache); 
 				
@@ -435,10 +438,10 @@ public class DownloadActivity extends Activity
 		            Log.d("EON", "Destination file path = " + saveFilePath);
 
 		            // opens input stream from the HTTP connection
-		            InputStream inputStream = httpConn.getInputStream();
+		            inputStream = httpConn.getInputStream();
 		             
 		            // opens an output stream to save into file
-		            FileOutputStream outputStream = new FileOutputStream(saveFilePath, false);
+		            outputStream = new FileOutputStream(saveFilePath, false);
 		             
 		            int bytesRead = -1;
 		            byte[] buffer = new byte[BUFFER_SIZE];
@@ -524,6 +527,21 @@ public class DownloadActivity extends Activity
 			    						 " ------ " + exception.getMessage());
                     }
                 }); 
+			}
+			finally
+			{
+				// Also close the file and the connection when the download fails partway
+				try
+				{
+					if (outputStream != null)
+						outputStream.close();
+					if (inputStream != null)
+						inputStream.close();
+				}
+				catch (IOException e)
+				{}
+				if (httpConn != null)
+					httpConn.disconnect();
 			}
 		} // run
 		

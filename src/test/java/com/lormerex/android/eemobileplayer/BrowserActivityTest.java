@@ -230,13 +230,20 @@ public class BrowserActivityTest
 	@Test
 	public void bridgeGivesVersionAndModelAndHandsEventsToViewer()
 	{
+		WebView view = webView(start(new Intent()));
 		BrowserActivity.JavaScriptInterface bridge = (BrowserActivity.JavaScriptInterface)
-				shadowOf(webView(start(new Intent()))).getJavascriptInterface("eonHost");
+				shadowOf(view).getJavascriptInterface("eonHost");
 		
 		assertEquals("1.0", bridge.getAppVersion());
 		assertEquals(Build.MODEL, bridge.getDeviceModel());
+		shadowOf(view).getWebViewClient().onPageStarted(view, START_URL + "#/home", null);
 		bridge.sendEONEvent("play", "1");
 		assertTrue(ShadowLog.getLogsForTag("EON").stream().anyMatch(log -> log.msg.equals("Event to simulation: play = 1")));
+		
+		// a page of another site, reached by a link, sends nothing to the simulation
+		shadowOf(view).getWebViewClient().onPageStarted(view, "http://other.example/", null);
+		bridge.sendEONEvent("stop", "1");
+		assertFalse(ShadowLog.getLogsForTag("EON").stream().anyMatch(log -> log.msg.equals("Event to simulation: stop = 1")));
 		
 		// the page can call only the methods marked for it
 		for (Method method : BrowserActivity.JavaScriptInterface.class.getDeclaredMethods())
@@ -259,6 +266,11 @@ public class BrowserActivityTest
 		ActivityController<BrowserActivity> first = Robolectric.buildActivity(BrowserActivity.class, new Intent()).setup();
 		WebView firstView = webView(first.get());
 		first.pause().stop().destroy();
+		
+		// the destroyed screen is let go and gets no events
+		BrowserActivity.sendEventFromSim("ping", "");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(START_URL + "#/home", shadowOf(firstView).getLastLoadedUrl());
 		
 		BrowserActivity second = start(new Intent());
 		assertNotSame(firstView, webView(second));

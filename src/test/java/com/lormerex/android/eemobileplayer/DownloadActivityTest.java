@@ -64,7 +64,6 @@ public class DownloadActivityTest
 		if (m_server != null)
 			m_server.stop(0);
 		ResponseCache.setDefault(null);
-		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 	
 	private String serveAt(int status, String path) throws IOException
