@@ -75,7 +75,7 @@ public class BrowserActivity extends Activity
 		browser.getSettings().setBuiltInZoomControls(true);
 		browser.addJavascriptInterface(new JavaScriptInterface(), "eonHost");
 		
-		JavaScriptInterface jsInterface = (JavaScriptInterface) (new JavaScriptInterface());
+		JavaScriptInterface jsInterface = new JavaScriptInterface();
 		
 		// Add EONExperienceVR version number to the user agent.
 		browser.getSettings().setUserAgentString(

@@ -272,7 +272,7 @@ public class DownloadActivity extends Activity
 
 		TextView txtView = (TextView) findViewById(R.id.progressText);
 		if (txtView != null) {
-			String msg = (String)getString(R.string.download_failed_message);
+			String msg = getString(R.string.download_failed_message);
 			txtView.setText(msg + szErrorString);
 		}
 	} // onDownloadFailed
@@ -456,8 +456,8 @@ public class DownloadActivity extends Activity
 		                // Progress can only be computed when the content length is known
 		                if (contentLength > 0)
 		                {
-		                	m_progressStatus = (int)(((long)totalBytesRead * 100L) / 
-		    						        	   (long)contentLength);
+		                	m_progressStatus = (int)((totalBytesRead * 100L) / 
+		    						        	   contentLength);
 		                }
 		                
 		                // Update the progress bar
