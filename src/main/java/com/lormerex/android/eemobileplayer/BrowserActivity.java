@@ -257,9 +257,8 @@ public class BrowserActivity extends Activity
 		SharedPreferences mySharedPreferences = 
 				PreferenceManager.getDefaultSharedPreferences(this);
 
-		String tmp = "?" + QUERYSTRING_AR_KEY + "=" + mySharedPreferences.getBoolean("pref_AR", false);
-		tmp += "&" + QUERYSTRING_STEREO_KEY + "=" + mySharedPreferences.getBoolean("pref_stereo", false);
-		query_string = tmp;
+		query_string = "?" + QUERYSTRING_AR_KEY + "=" + mySharedPreferences.getBoolean("pref_AR", false);
+		query_string += "&" + QUERYSTRING_STEREO_KEY + "=" + mySharedPreferences.getBoolean("pref_stereo", false);
 
 		return query_string;
     }

@@ -517,14 +517,12 @@ public class DownloadActivity extends Activity
 			{
 				e.printStackTrace();
 				
-				final IOException exception = e; // has to be final
-
 				m_handler.post(new Runnable() 
                 {
                     public void run() 
                     {
-			    		onDownloadFailed(exception.toString() + " ---- " + exception.getLocalizedMessage() + 
-			    						 " ------ " + exception.getMessage());
+			    		onDownloadFailed(e.toString() + " ---- " + e.getLocalizedMessage() + 
+			    						 " ------ " + e.getMessage());
                     }
                 }); 
 			}
