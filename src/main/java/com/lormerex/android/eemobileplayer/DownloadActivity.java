@@ -128,7 +128,7 @@ public class DownloadActivity extends Activity
 		{
 		  cache.flush();
 		} // if
-	} // flush
+	} // flushResponseCache
 	
     
 	protected void parseAndDownloadFile()
@@ -326,7 +326,7 @@ public class DownloadActivity extends Activity
     		m_broadcastReceiverRegistered = true;
                     	
         } // if !m_broadcastReceiverRegistered
-    } // registerReceiver	
+    } // registerBroadcastReceivers	
 	
     protected void unregisterBroadcastReceivers()
     {    
@@ -339,7 +339,7 @@ public class DownloadActivity extends Activity
            // Receiver not registered; ignore
            catch( IllegalArgumentException ex )
            {}
-    } // unregisterReceiver
+    } // unregisterBroadcastReceivers
  
 	
 	
